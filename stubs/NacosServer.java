@@ -1,6 +1,6 @@
 /*
  * Stand-in for a Nacos config server, as none can be had here: it serves only the config API that
- * nacos-client 1.4.2 calls, keeping configs in memory. Run it alone: java stubs/NacosServer.java 8848
+ * nacos-client 1.4.2 calls, keeping configs in memory.
  */
 package stubs;
 

@@ -53,42 +53,44 @@ public class ExternalConfigEnvironmentProcessor implements EnvironmentPostProces
             ExternalConfigProperties externalConfigProperties = (ExternalConfigProperties) Binder.get(environment).bind("kylin.external.config",
                     ExternalConfigProperties.class).get();
             for (ExternalConfigProperties.ExternalConfigInfo info : externalConfigProperties.getInfos()) {
-                IExternalConfigLoader externalConfig = null;
-                String targetClass = info.getTarget();
-                Map<String, String> properties = info.getProperties();
-                // Loaders receive this same map, so an absent activateConfig defaults to "true",
-                // while an explicit value, even "false", is kept.
-                if (!properties.containsKey("activateConfig")) {
-                    properties.put("activateConfig", "true");
-                }
-                if (info.getType().equals("nacos")) {
-                    if (StringUtils.isEmpty(info.getConfigLoaderClass())) {
-                        externalConfig = new NacosExternalConfigLoader(properties, getNacosConfigProperties(environment), environment);
-                    } else {
-                        Class<?> serviceClass = Class.forName(info.getConfigLoaderClass());
-                        // A custom nacos loader needs a (Map, NacosConfigProperties, Environment)
-                        // constructor. A custom file loader needs a (Map) constructor.
-                        externalConfig = (IExternalConfigLoader) serviceClass.getDeclaredConstructor(Map.class, NacosConfigProperties.class, Environment.class).newInstance(properties, getNacosConfigProperties(environment), environment);
-
+                try {
+                    IExternalConfigLoader externalConfig = null;
+                    String targetClass = info.getTarget();
+                    Map<String, String> properties = info.getProperties();
+                    // Loaders receive this same map, so an absent activateConfig defaults to "true",
+                    // while an explicit value, even "false", is kept.
+                    if (!properties.containsKey("activateConfig")) {
+                        properties.put("activateConfig", "true");
                     }
+                    if (info.getType().equals("nacos")) {
+                        if (StringUtils.isEmpty(info.getConfigLoaderClass())) {
+                            externalConfig = new NacosExternalConfigLoader(properties, getNacosConfigProperties(environment), environment);
+                        } else {
+                            Class<?> serviceClass = Class.forName(info.getConfigLoaderClass());
+                            // A custom nacos loader needs a (Map, NacosConfigProperties, Environment)
+                            // constructor. A custom file loader needs a (Map) constructor.
+                            externalConfig = (IExternalConfigLoader) serviceClass.getDeclaredConstructor(Map.class, NacosConfigProperties.class, Environment.class).newInstance(properties, getNacosConfigProperties(environment), environment);
 
-                } else if (info.getType().equals("file")) {
-                    if (StringUtils.isEmpty(info.getConfigLoaderClass())) {
-                        externalConfig = new FileExternalConfigLoader(properties);
-                    } else {
-                        Class<?> serviceClass = Class.forName(info.getConfigLoaderClass());
-                        externalConfig = (IExternalConfigLoader) serviceClass.getDeclaredConstructor(Map.class).newInstance(properties);
+                        }
+
+                    } else if (info.getType().equals("file")) {
+                        if (StringUtils.isEmpty(info.getConfigLoaderClass())) {
+                            externalConfig = new FileExternalConfigLoader(properties);
+                        } else {
+                            Class<?> serviceClass = Class.forName(info.getConfigLoaderClass());
+                            externalConfig = (IExternalConfigLoader) serviceClass.getDeclaredConstructor(Map.class).newInstance(properties);
+                        }
                     }
-                }
-                // Types other than exactly "nacos" or "file" (case-sensitive) create no loader and
-                // are skipped.
-                if (externalConfig != null) {
-                    setField(targetClass, externalConfig);
+                    // Types other than exactly "nacos" or "file" (case-sensitive) create no loader and
+                    // are skipped.
+                    if (externalConfig != null) {
+                        setField(targetClass, externalConfig);
+                    }
+                } catch (Exception e) {
+                    logger.warn("parse failed ", e);
                 }
             }
         } catch (Exception e) {
-            // The try covers the whole loop, so the first failing entry also skips all later ones.
-            // Startup still continues with only a warning.
             logger.warn("parse failed ", e);
         }
     }

@@ -100,8 +100,9 @@ class ExternalConfigEnvironmentProcessorTest {
     }
 
     @Test
-    void unknownTypeIsSkipped() {
-        run("[0].type=zookeeper", "[0].target=T", "[1].type=file", "[1].target=O", "[1].properties.activateConfig=false");
+    void badEntriesAreSkipped() {
+        run("[0].type=zookeeper", "[0].target=T", "[1].type=file", "[1].configLoaderClass=Missing",
+                "[2].type=file", "[2].target=O", "[2].properties.activateConfig=false");
         assertThat(configLoader).isNull();
         assertThat(Other.configLoader).isNotNull();
     }
