@@ -50,7 +50,7 @@ public class ExternalConfigEnvironmentProcessor implements EnvironmentPostProces
         try {
             // If nothing is bound under kylin.external.config, get() throws, and the catch below
             // logs it.
-            ExternalConfigProperties externalConfigProperties = (ExternalConfigProperties) Binder.get(environment).bind("kylin.external.config",
+            ExternalConfigProperties externalConfigProperties = Binder.get(environment).bind("kylin.external.config",
                     ExternalConfigProperties.class).get();
             for (ExternalConfigProperties.ExternalConfigInfo info : externalConfigProperties.getInfos()) {
                 try {
